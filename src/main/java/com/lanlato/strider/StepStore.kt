@@ -6,11 +6,15 @@ import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.longPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 
 import java.time.LocalDate
 
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
+
+// The app's one Preferences DataStore; the delegate keeps a single instance per process.
+internal val Context.dataStore by preferencesDataStore(name = "strider")
 
 // Per-day step totals + counter baseline, kept in DataStore.
 object StepStore {
