@@ -1,17 +1,20 @@
 #!/usr/bin/env bash
-# Run by Maven (generate-sources). Puts the classes of the AARs that target/aar holds on the class path,
-# packs src/main/res with the AARs' resources into target/resources.ap_ with Debian's aapt, compiles
-# the libraries' R classes and tells Robolectric where the manifest and the resource table are.
+# Run by Maven (generate-sources). Puts the classes of the AARs in target/aar on the main class path and
+# those in target/aar-test on the test class path, packs src/main/res with the AARs' resources into
+# target/resources.ap_ with Debian's aapt, compiles the libraries' R classes and tells Robolectric where
+# the manifest and the resource table are.
 set -euo pipefail
 cd "$(dirname "$0")"
 t=target
 rm -rf $t/aar-x $t/r && mkdir -p $t/aar-x $t/r $t/aapt $t/classes $t/test-classes/com/android/tools
 res=(-S src/main/res)
 packages=()
-for aar in $t/aar/*.aar; do
+for aar in $t/aar/*.aar $t/aar-test/*.aar; do
   d=$t/aar-x/$(basename "$aar" .aar)
   unzip -qo "$aar" -d "$d"
-  unzip -qo "$d/classes.jar" -d $t/classes
+  # The test libraries' own classes go to the test output, not the app's.
+  out=$t/classes; [[ $aar == $t/aar-test/* ]] && out=$t/test-classes
+  unzip -qo "$d/classes.jar" -d $out
   if [ -d "$d/res" ]; then
     # aapt 1 knows neither aapt2's <id name="…"/> nor android:lStar (API 31).
     find "$d/res" -path '*/values*' -name '*.xml' -exec sed -i -e 's/<id name=/<item type="id" name=/g' -e '/android:lStar/d' {} +
